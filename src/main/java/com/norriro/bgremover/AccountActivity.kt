@@ -33,6 +33,7 @@ class AccountActivity : AppCompatActivity(), AdvancedWebView.Listener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_accounts)
+        isAlreadyCreated = true
 
         // isOnline reads ConnectivityManager.activeNetwork, which needs API 23, so on older
         // versions the banner keeps the layout's default visibility.

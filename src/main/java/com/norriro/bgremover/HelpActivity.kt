@@ -30,6 +30,7 @@ class HelpActivity : AppCompatActivity(), AdvancedWebView.Listener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_help)
+        isAlreadyCreated = true
 
         // isOnline relies on an API 23 call, so on older versions the banner keeps its layout
         // default.

@@ -74,6 +74,7 @@ class HomeActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener,
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        isAlreadyCreated = true
 
         //Initialize Analytics
         firebaseAnalytics = Firebase.analytics

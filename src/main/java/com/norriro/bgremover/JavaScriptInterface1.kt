@@ -32,7 +32,7 @@ import java.util.Calendar
 class JavaScriptInterface1(private val context: Context, private val downloadedPath: DownloadedPath) {
 
     interface DownloadedPath {
-        fun onFileDownloadedPath(file: File?)
+        fun onFileDownloadedPath(file: File)
     }
 
     @JavascriptInterface

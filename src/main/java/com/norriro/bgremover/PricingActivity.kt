@@ -29,6 +29,7 @@ class PricingActivity : AppCompatActivity(), AdvancedWebView.Listener{
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pricing)
+        isAlreadyCreated = true
 
         firebaseAnalytics = Firebase.analytics
         firebaseAnalytics.logEvent("pricing_page_android_app", ParametersBuilder().bundle)
