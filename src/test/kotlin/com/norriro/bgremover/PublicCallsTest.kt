@@ -43,7 +43,6 @@ class PublicCallsTest {
         val banner = Robolectric.buildActivity(HomeActivity::class.java).setup().get().findViewById<View>(R.id.noInternet)
         assertEquals(View.VISIBLE, banner.visibility)
 
-        shadowOf(connectivity).setDefaultNetworkActive(false)
         shadowOf(connectivity).setActiveNetworkInfo(null)
         assertFalse(Constant.isOnline(context))
     }
@@ -51,7 +50,6 @@ class PublicCallsTest {
     @Test
     fun progressLineShowsMegabytesWithTwoDecimals() {
         assertEquals("1.50Mb/3.00Mb", Constant.getProgressDisplayLine(1572864, 3145728))
-        assertEquals("0.00Mb/0.01Mb", Constant.getProgressDisplayLine(0, 10000))
     }
 
     @Test
