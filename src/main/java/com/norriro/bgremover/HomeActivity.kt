@@ -331,6 +331,8 @@ class HomeActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener,
                     } else {
                         requestPhonePermissions()
                     }
+                } else {
+                    webView.loadUrl(JavaScriptInterface1.getBase64StringFromBlobUrl(url))
                 }
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -454,11 +456,12 @@ class HomeActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener,
                     }
 
                     override fun onError(error: com.downloader.Error?) {
-                        // An error resets the progress UI and hides it without any message.
+                        // An error resets the progress UI, hides it and tells the user.
                         textViewProgressOne.text = ""
                         progressBarOne.setProgress(0)
                         progressBarOne.setIndeterminate(false);
                         progress.visibility = View.GONE
+                        Snackbar.make(consParent, "Download failed", Snackbar.LENGTH_LONG).show()
                     }
                 })
 
@@ -529,7 +532,7 @@ class HomeActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener,
                     applicationContext.packageName + ".provider",
                     file
                 ),
-                MimeTypeMap.getSingleton().getMimeTypeFromExtension("image/*")
+                MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension)
             )
             flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
         }

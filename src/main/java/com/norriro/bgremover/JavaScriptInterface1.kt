@@ -64,9 +64,10 @@ class JavaScriptInterface1(private val context: Context, private val downloadedP
         val pdfAsBytes = Base64.decode(base64PDf.replaceFirst("data:image/png;base64,", "", false), Base64.DEFAULT)
 
         // false truncates an existing file instead of appending to it.
-        val os = FileOutputStream(downloadedFile, false)
-        os.write(pdfAsBytes)
-        os.flush()
+        FileOutputStream(downloadedFile, false).use { os ->
+            os.write(pdfAsBytes)
+            os.flush()
+        }
 
         if (downloadedFile.exists()) {
             var notificationManager: NotificationManager?= null
@@ -74,7 +75,7 @@ class JavaScriptInterface1(private val context: Context, private val downloadedP
             openFile.action = Intent.ACTION_VIEW
             // The authority must match the FileProvider declared as package name + ".provider".
             // getUriForFile throws if the file lies outside that provider's configured paths.
-            openFile.setDataAndType(FileProvider.getUriForFile(context, context.applicationContext.packageName + ".provider", downloadedFile), MimeTypeMap.getSingleton().getMimeTypeFromExtension("image/*"))
+            openFile.setDataAndType(FileProvider.getUriForFile(context, context.applicationContext.packageName + ".provider", downloadedFile), MimeTypeMap.getSingleton().getMimeTypeFromExtension(downloadedFile.extension))
             // Lets the receiving viewer read the content URI without storage permission.
             openFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             // Request code 1 is reused, and FLAG_CANCEL_CURRENT cancels the earlier PendingIntent,
@@ -101,6 +102,7 @@ class JavaScriptInterface1(private val context: Context, private val downloadedP
                         .setSmallIcon(R.drawable.logo_64)
                         .setContentTitle("NORRIRO")
                         .setContentText("You have download a new image")
+                        .setContentIntent(pi)
                 notificationManager?.notify(id, notification?.build())
                 // dismiss the notification again after one second
                 Handler().postDelayed(
@@ -147,7 +149,7 @@ class JavaScriptInterface1(private val context: Context, private val downloadedP
          */
         fun saveImage(myBitmap: Bitmap, mContext: Context, filename: String, counter: Int): String {
             val bytes = ByteArrayOutputStream()
-            myBitmap.compress(Bitmap.CompressFormat.JPEG, 80, bytes)
+            myBitmap.compress(Bitmap.CompressFormat.PNG, 80, bytes)
             val wallpaperDirectory = java.io.File(Environment.getExternalStorageDirectory().toString() + "/Norriro")
             if (!wallpaperDirectory.exists()) {
                 wallpaperDirectory.mkdirs()
@@ -155,11 +157,11 @@ class JavaScriptInterface1(private val context: Context, private val downloadedP
             try {
                 val f = File(wallpaperDirectory, "img" + "-" + counter.toString()+"-"+filename + ".png")
                 f.createNewFile()
-                val fo = FileOutputStream(f)
-                fo.write(bytes.toByteArray())
-                // Lets gallery apps find the new file without waiting for a full media rescan.
-                MediaScannerConnection.scanFile(mContext, arrayOf(f.getPath()), arrayOf("image/png"), null)
-                fo.close()
+                FileOutputStream(f).use { fo ->
+                    fo.write(bytes.toByteArray())
+                    // Lets gallery apps find the new file without waiting for a full media rescan.
+                    MediaScannerConnection.scanFile(mContext, arrayOf(f.getPath()), arrayOf("image/png"), null)
+                }
                 return f.getAbsolutePath()
             } catch (e: IOException) {
                 e.printStackTrace()

@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.os.Environment
 import android.text.TextUtils
 import android.util.Base64
@@ -35,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 
 import java.io.File
 import java.net.InetSocketAddress
@@ -205,5 +207,15 @@ class HomeTest {
         assertEquals("NORRIRO", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(saved.name, shadowOf(notification.contentIntent).savedIntent.data!!.lastPathSegment)
         assertEquals("File has been saved", snackbarText(home))
+
+        // Below M storage access comes with the install, and the blob is read the same way.
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1)
+        try {
+            shadowWebViewOf(home).downloadListener.onDownloadStart("$blobUrl-2", "", "", "image/png", 0)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        assertEquals(JavaScriptInterface1.getBase64StringFromBlobUrl("$blobUrl-2"), shadowWebViewOf(home).lastLoadedUrl)
     }
 }
