@@ -37,10 +37,10 @@ class JavaScriptInterface1(private val context: Context, private val downloadedP
 
     @JavascriptInterface
     fun getBase64FromBlobData(base64Data: String) {
-        convertBase64StringToPdfAndStoreIt(base64Data)
+        convertBase64StringToImageAndStoreIt(base64Data)
     }
 
-    private fun convertBase64StringToPdfAndStoreIt(base64PDf: String) {
+    private fun convertBase64StringToImageAndStoreIt(base64Image: String) {
         val cal = Calendar.getInstance()
         // Notification id in 100 ms units, narrowed to Int. High bits are dropped, so the value
         // wraps. Saves within the same 100 ms share an id, and the later notification replaces the
@@ -61,11 +61,11 @@ class JavaScriptInterface1(private val context: Context, private val downloadedP
         }
         // Only a leading PNG data-URL prefix is removed. Any other prefix stays in the string, and
         // Base64.decode throws IllegalArgumentException on non-Base64 input.
-        val pdfAsBytes = Base64.decode(base64PDf.replaceFirst("data:image/png;base64,", "", false), Base64.DEFAULT)
+        val imageBytes = Base64.decode(base64Image.replaceFirst("data:image/png;base64,", "", false), Base64.DEFAULT)
 
         // false truncates an existing file instead of appending to it.
         FileOutputStream(downloadedFile, false).use { os ->
-            os.write(pdfAsBytes)
+            os.write(imageBytes)
             os.flush()
         }
 
@@ -128,9 +128,9 @@ class JavaScriptInterface1(private val context: Context, private val downloadedP
                         "xhr.responseType = 'blob';" +
                         "xhr.onload = function(e) {" +
                         "    if (this.status == 200) {" +
-                        "        var blobPdf = this.response;" +
+                        "        var blobImage = this.response;" +
                         "        var reader = new FileReader();" +
-                        "        reader.readAsDataURL(blobPdf);" +
+                        "        reader.readAsDataURL(blobImage);" +
                         "        reader.onloadend = function() {" +
                         "            base64data = reader.result;" +
                         "            Android.getBase64FromBlobData(base64data);" +
@@ -150,12 +150,12 @@ class JavaScriptInterface1(private val context: Context, private val downloadedP
         fun saveImage(myBitmap: Bitmap, mContext: Context, filename: String, counter: Int): String {
             val bytes = ByteArrayOutputStream()
             myBitmap.compress(Bitmap.CompressFormat.PNG, 80, bytes)
-            val wallpaperDirectory = java.io.File(Environment.getExternalStorageDirectory().toString() + "/Norriro")
-            if (!wallpaperDirectory.exists()) {
-                wallpaperDirectory.mkdirs()
+            val imageDirectory = java.io.File(Environment.getExternalStorageDirectory().toString() + "/Norriro")
+            if (!imageDirectory.exists()) {
+                imageDirectory.mkdirs()
             }
             try {
-                val f = File(wallpaperDirectory, "img" + "-" + counter.toString()+"-"+filename + ".png")
+                val f = File(imageDirectory, "img" + "-" + counter.toString()+"-"+filename + ".png")
                 f.createNewFile()
                 FileOutputStream(f).use { fo ->
                     fo.write(bytes.toByteArray())
