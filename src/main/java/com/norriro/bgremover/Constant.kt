@@ -80,7 +80,7 @@ class Constant {
         fun clearCookies(context: Context) {
             // From API 22 cookies are removed asynchronously with no callback, and flush writes
             // the change to storage.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 Log.d("TAG", "Using clearCookies code for API >=22")
                 CookieManager.getInstance().removeAllCookies(null)
                 CookieManager.getInstance().flush()
@@ -131,7 +131,7 @@ class Constant {
         fun getRootDirPath(context: Context): String {
             // "mounted" is the primary external storage state. Otherwise app-internal storage is
             // used.
-            return if ("mounted" == Environment.getExternalStorageState()) {
+            return if (Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()) {
                 val file = ContextCompat.getExternalFilesDirs(context.applicationContext, null)[0]
                 file.absolutePath
             } else {
