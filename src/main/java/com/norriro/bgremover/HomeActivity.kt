@@ -55,7 +55,7 @@ class HomeActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener,
     private var downloadId = 0
     private var isAlreadyCreated : Boolean = false
     private lateinit var firebaseAnalytics: FirebaseAnalytics
-    private val readStoragePermission = 11
+    private val permissionRequestCode = 11
 
     lateinit var currentPhotoPath: String
     private var filepath=""
@@ -359,7 +359,7 @@ class HomeActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener,
             ActivityCompat.requestPermissions(
                 this,
                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                readStoragePermission
+                permissionRequestCode
             )
         }
         if (ContextCompat.checkSelfPermission(
@@ -371,7 +371,7 @@ class HomeActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener,
             ActivityCompat.requestPermissions(
                 this,
                 arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
-                readStoragePermission
+                permissionRequestCode
             )
         }
 
@@ -381,7 +381,7 @@ class HomeActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener,
             ActivityCompat.requestPermissions(
                 this,
                 arrayOf(Manifest.permission.ACCESS_NOTIFICATION_POLICY),
-                readStoragePermission
+                permissionRequestCode
             )
         }
 
