@@ -477,7 +477,7 @@ class HomeActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener,
         snack.setActionTextColor(Color.GREEN)
         val snackbarView = snack.view
         // snackbar_text is the Material Snackbar's message view; recoloured to match the action.
-        val textView = snackbarView.findViewById(R.id.snackbar_text) as TextView
+        val textView = snackbarView.findViewById<TextView>(R.id.snackbar_text)
         textView.setTextColor(Color.GREEN)
         snack.show()
     }
@@ -493,7 +493,7 @@ class HomeActivity : AppCompatActivity(), PopupMenu.OnMenuItemClickListener,
             }
         snack.setActionTextColor(Color.GREEN)
         val snackbarView = snack.view
-        val textView = snackbarView.findViewById(R.id.snackbar_text) as TextView
+        val textView = snackbarView.findViewById<TextView>(R.id.snackbar_text)
         textView.setTextColor(Color.GREEN)
         snack.show()
     }

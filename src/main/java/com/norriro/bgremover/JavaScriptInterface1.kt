@@ -70,7 +70,6 @@ class JavaScriptInterface1(private val context: Context, private val downloadedP
         }
 
         if (downloadedFile.exists()) {
-            var notificationManager: NotificationManager?= null
             val openFile = Intent()
             openFile.action = Intent.ACTION_VIEW
             // The authority must match the FileProvider declared as package name + ".provider".
@@ -82,7 +81,7 @@ class JavaScriptInterface1(private val context: Context, private val downloadedP
             // so only the newest notification opens its file.
             val pi = PendingIntent.getActivity(context, 1, openFile, PendingIntent.FLAG_CANCEL_CURRENT)
 
-            notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // Channels exist only from API 26. There the channel must be created before notify, or
             // the notification is not shown.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -92,8 +91,8 @@ class JavaScriptInterface1(private val context: Context, private val downloadedP
                         .setContentTitle("NORRIRO").setContentIntent(pi)
                         .setChannelId("MYCHANNEL")
                         .setSmallIcon(R.drawable.logo_64).build()
-                notificationManager?.createNotificationChannel(mNotificationChannel)
-                notificationManager?.notify(id, notification)
+                notificationManager.createNotificationChannel(mNotificationChannel)
+                notificationManager.notify(id, notification)
             }
             else {
                 val notification = NotificationCompat.Builder(context, "MYCHANNEL")
@@ -103,10 +102,10 @@ class JavaScriptInterface1(private val context: Context, private val downloadedP
                         .setContentTitle("NORRIRO")
                         .setContentText("You have download a new image")
                         .setContentIntent(pi)
-                notificationManager?.notify(id, notification?.build())
+                notificationManager.notify(id, notification.build())
                 // dismiss the notification again after one second
                 Handler().postDelayed(
-                        Runnable { notificationManager?.cancel(id) }, 1000L)
+                        Runnable { notificationManager.cancel(id) }, 1000L)
             }
 
             // Reported only once the file exists on disk.

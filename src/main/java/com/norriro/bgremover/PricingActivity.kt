@@ -60,7 +60,7 @@ class PricingActivity : AppCompatActivity(), AdvancedWebView.Listener{
         webView.onResume()
         // The flag is cleared before the dialog opens, so it shows at most once per time the flag
         // is set.
-        if (isAlreadyCreated==true && !isNetworkAvailable()) {
+        if (isAlreadyCreated && !isNetworkAvailable()) {
             isAlreadyCreated=false
             showErrorDialog("Error", "No internet connection. Please check your connection.",this)
         }
